@@ -1250,6 +1250,7 @@ final public class SpyCD extends Applet implements Runnable
 		}
 
 	private Vector LookforHistory = new Vector();
+	private Thread SearchThread;
 	private int LastHistoryItemNo = -1;
 
 	private void SearchThread()
