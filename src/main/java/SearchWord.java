@@ -165,7 +165,7 @@ class SearchWord
               return;
           }
 
-          if (uword.equals ("near"))
+          if (uword.equals (NEARlower))
           {
               spycd.ReportError ("NEAR not supported yet");
               currentWord.setLength (0);
