@@ -2260,6 +2260,7 @@ final public class SpyCD extends Applet implements Runnable
 		String HighlightNavNext = getParameter("HighlightNavNext");
 		String HighlightAnchorName = getParameter("HighlightAnchorName");
 		Rule.rules = null;
+		Rule.numRules = 0;
 		String rules = getParameter("rules");
 		if (rules != null)
 			Rule.ReadRules(this, rules);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.io.File;
 
 import org.junit.Test;
 
@@ -25,5 +27,17 @@ public class PHDUtilsTest
 		assertEquals("AB", PHDUtils.decodeCString("\\u0041\\66"));
 		assertEquals("\\n", PHDUtils.decodeCString("\\\\n"));
 		assertEquals("x\\q\\", PHDUtils.decodeCString("x\\q\\"));
+		}
+
+	@Test
+	public void fontsTakeNameStyleAndSizeOptions() throws Exception
+		{
+		SpyCD applet = new SpyCD();
+		TestHost host = new TestHost(new File("."), "font", "font:'serif' bold 14pt", "plain", "italic 10 bold 9");
+		applet.setStub(host);
+		Font dflt = new Font("Dialog", Font.PLAIN, 12);
+		assertEquals(new Font("Serif", Font.BOLD, 14), PHDUtils.getFontParameter(applet, "font", dflt));
+		assertEquals(new Font("Dialog", Font.BOLD | Font.ITALIC, 10), PHDUtils.getFontParameter(applet, "plain", dflt));
+		assertEquals(dflt, PHDUtils.getFontParameter(applet, "missing", dflt));
 		}
 	}

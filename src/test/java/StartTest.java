@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest
+	{
+	static File site;
+	TestHost host;
+
+	@BeforeClass
+	public static void build() throws Exception
+		{
+		site = TestHost.site();
+		}
+
+	@After
+	public void close()
+		{
+		host.stop();
+		}
+
+	@Test
+	public void startShowsWelcomeHelpWithTheDatabase() throws Exception
+		{
+		host = new TestHost(site, "index1", "db/sample");
+		host.start();
+		String text = host.text();
+		assertTrue(text, text.contains("Enter your search text"));
+		assertTrue(text, text.contains("sample pages"));
+		assertTrue(text, text.contains("5 pages and 40 words."));
+		assertTrue(text, text.contains("File: db/sample"));
+		assertTrue(text, text.contains("Site: db/"));
+		assertTrue(text, text.contains("Language: English, en"));
+		assertTrue(text, text.contains("User locale:"));
+		assertTrue(text, text.contains("Evaluation licence"));
+		assertTrue(host.button("SearchStop").isEnabled());
+		}
+
+	@Test
+	public void noIndexParameterIsReported() throws Exception
+		{
+		host = new TestHost(site);
+		host.start();
+		assertEquals("No 'index1' parameter", host.get("ErrorMsg"));
+		}
+
+	@Test
+	public void unreadableDatabaseDisablesTheButtons() throws Exception
+		{
+		host = new TestHost(site, "index1", "db/missing");
+		host.start();
+		assertTrue(host.text(), host.text().contains("db/missing: could not read System file."));
+		assertFalse(host.button("SearchStop").isEnabled());
+		assertFalse(host.box().isEnabled());
+		}
+
+	@Test
+	public void appletInfoNamesTheVersion() throws Exception
+		{
+		host = new TestHost(site, "index1", "db/sample");
+		String info = host.start().getAppletInfo();
+		assertTrue(info, info.startsWith("Spy-CD\nCopyright"));
+		assertTrue(info, info.contains("Version 3.07"));
+		}
+	}
