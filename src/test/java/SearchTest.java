@@ -125,6 +125,15 @@ public class SearchTest
 		}
 
 	@Test
+	public void operatorsGoByTheLanguagesNames() throws Exception
+		{
+		SearchWord.StoreOperatorNames("UND", "ODER", "NICHT", "NAHE");
+		assertFound("beans oder spade", "veg.html", "tools.html");
+		assertMessage("green NAHE house", "NEAR not supported yet");
+		assertFound("green near", "index.html");
+		}
+
+	@Test
 	public void searchFromTheDocumentBaseQuery() throws Exception
 		{
 		host.stop();

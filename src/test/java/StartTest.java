@@ -33,7 +33,7 @@ public class StartTest
 		String text = host.text();
 		assertTrue(text, text.contains("Enter your search text"));
 		assertTrue(text, text.contains("sample pages"));
-		assertTrue(text, text.contains("5 pages and 40 words."));
+		assertTrue(text, text.contains("5 pages and 41 words."));
 		assertTrue(text, text.contains("File: db/sample"));
 		assertTrue(text, text.contains("Site: db/"));
 		assertTrue(text, text.contains("Language: English, en"));

@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 class TestHost implements AppletStub, AppletContext
 	{
 	static final String PAGES[] = {
-		"index.html", "<title>Garden Club</title>We meet in the green house on Oak Lane. Roses and tools.",
+		"index.html", "<title>Garden Club</title>We meet in the green house on Oak Lane, near roses and tools.",
 		"roses.html", "<title>Growing Roses</title><a name=\"planting\"></a>Plant a rose in autumn. "
 			+ "<a name=\"pruning\"></a>Prune in spring. The colour is red.",
 		"veg.html", "<title>Vegetables</title>Beans grow by the house. Green beans are best. The old oak tree.",
@@ -168,11 +168,13 @@ class TestHost implements AppletStub, AppletContext
 		applet.keyDown(new Event(box(), 0L, id, 0, 0, key, 0), key);
 		}
 
+	// the search thread clears its field before it shows the count and relabels the button
 	void waitSearch() throws Exception
 		{
 		Thread t = (Thread)get("SearchThread");
 		if (t != null)
 			t.join(20000);
+		waitFor(() -> button("SearchStop") == null || button("SearchStop").getLabel().equals(applet.Lang(SpyCD.L_SEARCH)));
 		}
 
 	/** The words the results panel was last given, joined by spaces. */
