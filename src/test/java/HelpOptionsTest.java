@@ -7,14 +7,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HelpOptionsTest
+public class HelpOptionsTest extends HostedTest
 	{
 	static File site;
-	TestHost host;
 
 	@BeforeClass
 	public static void build() throws Exception
@@ -24,12 +22,6 @@ public class HelpOptionsTest
 		TestHost.write(new File(site, "de.txt"), "1\nDeutsch\nGerman\n\nSuchen\nStopp\nHilfe\nOptionen\n");
 		Files.write(new File(site, "fr.txt").toPath(),
 			"2\nFran\u00e7ais\0French\0Chercher\0Arr\u00eater\nAide\0".getBytes("UTF-8"));
-		}
-
-	@After
-	public void close()
-		{
-		host.stop();
 		}
 
 	private void assertHelp() throws Exception

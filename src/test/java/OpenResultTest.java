@@ -8,33 +8,19 @@ import java.util.Vector;
 
 import netscape.javascript.JSObject;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OpenResultTest
+public class OpenResultTest extends HostedTest
 	{
 	static File site;
 	static File big;
-	TestHost host;
 
 	@BeforeClass
 	public static void build() throws Exception
 		{
 		site = TestHost.site();
-		String pages[] = new String[62];
-		for (int i = 0; i < 31; i++)
-			{
-			pages[2 * i] = String.format("p%02d.html", i);
-			pages[2 * i + 1] = "<title>Page " + i + "</title>common text";
-			}
-		big = TestHost.site(java.nio.file.Files.createTempDirectory("spycd").toFile(), "big", pages);
-		}
-
-	@After
-	public void close()
-		{
-		host.stop();
+		big = TestHost.numbered(java.nio.file.Files.createTempDirectory("spycd").toFile(), "big", 31);
 		}
 
 	private String url(String page) throws Exception
@@ -42,25 +28,28 @@ public class OpenResultTest
 		return new File(site, "db/sample-pages/" + page).toURI().toString();
 		}
 
-	@Test
-	public void clickingATitleShowsTheFullUrlWithAnchorInTheTarget() throws Exception
+	// searches the sample database for "prune" and opens the first page found
+	private java.util.List<String> openPrune(String... params) throws Exception
 		{
-		host = new TestHost(site, "index1", "db/sample", "Highlight", "off", "target", "results");
+		host = new TestHost(site, params);
+		host.params.put("index1", "db/sample");
 		host.start();
 		host.search("prune");
 		host.applet.DisplayPage("ppl:0");
-		assertEquals(Arrays.asList(url("roses.html") + "#pruning results"), host.shown);
+		return host.shown;
+		}
+
+	@Test
+	public void clickingATitleShowsTheFullUrlWithAnchorInTheTarget() throws Exception
+		{
+		assertEquals(Arrays.asList(url("roses.html") + "#pruning results"), openPrune("Highlight", "off", "target", "results"));
 		assertTrue(JSObject.scripts.isEmpty());
 		}
 
 	@Test
 	public void dontUseAnchorsLeavesTheAnchorOutAndTargetDefaultsToBlank() throws Exception
 		{
-		host = new TestHost(site, "index1", "db/sample", "Highlight", "off", "DontUseAnchors", "");
-		host.start();
-		host.search("prune");
-		host.applet.DisplayPage("ppl:0");
-		assertEquals(Arrays.asList(url("roses.html") + " _blank"), host.shown);
+		assertEquals(Arrays.asList(url("roses.html") + " _blank"), openPrune("Highlight", "off", "DontUseAnchors", ""));
 		}
 
 	@Test
@@ -103,11 +92,7 @@ public class OpenResultTest
 	@Test
 	public void openingAnHtmlResultHighlightsItThroughJavaScript() throws Exception
 		{
-		host = new TestHost(site, "index1", "db/sample");
-		host.start();
-		host.search("prune");
-		host.applet.DisplayPage("ppl:0");
-		assertTrue(host.shown.isEmpty());
+		assertTrue(openPrune().isEmpty());
 		Vector scripts = JSObject.scripts;
 		assertEquals(scripts.toString(), 3, scripts.size());
 		assertTrue((String)scripts.elementAt(0), ((String)scripts.elementAt(0)).contains("window.open('','_blank')"));

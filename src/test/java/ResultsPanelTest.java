@@ -6,32 +6,17 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ResultsPanelTest
+public class ResultsPanelTest extends HostedTest
 	{
 	static File site;
-	TestHost host;
 
 	@BeforeClass
 	public static void build() throws Exception
 		{
-		site = TestHost.site();
-		String pages[] = new String[40];
-		for (int i = 0; i < 20; i++)
-			{
-			pages[2 * i] = String.format("p%02d.html", i);
-			pages[2 * i + 1] = "<title>Page " + i + "</title>common text";
-			}
-		TestHost.site(site, "big", pages);
-		}
-
-	@After
-	public void close()
-		{
-		host.stop();
+		site = TestHost.numbered(TestHost.site(), "big", 20);
 		}
 
 	private int field(String name) throws Exception

@@ -7,15 +7,13 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SearchTest
+public class SearchTest extends HostedTest
 	{
 	static File site;
-	TestHost host;
 
 	@BeforeClass
 	public static void build() throws Exception
@@ -28,13 +26,6 @@ public class SearchTest
 		{
 		host = new TestHost(site, "index1", "db/sample", "rules", "rules.txt");
 		host.start();
-		}
-
-	@After
-	public void close()
-		{
-		TestHost.gate = null;
-		host.stop();
 		}
 
 	// the pages found, in any order

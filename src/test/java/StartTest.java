@@ -4,25 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StartTest
+public class StartTest extends HostedTest
 	{
 	static File site;
-	TestHost host;
 
 	@BeforeClass
 	public static void build() throws Exception
 		{
 		site = TestHost.site();
-		}
-
-	@After
-	public void close()
-		{
-		host.stop();
 		}
 
 	@Test

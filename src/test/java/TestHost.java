@@ -75,6 +75,18 @@ class TestHost implements AppletStub, AppletContext
 		return dir;
 		}
 
+	/** count pages p00.html, ... titled "Page N", each with the words "common text". */
+	static File numbered(File dir, String base, int count) throws IOException
+		{
+		String pages[] = new String[2 * count];
+		for (int i = 0; i < count; i++)
+			{
+			pages[2 * i] = String.format("p%02d.html", i);
+			pages[2 * i + 1] = "<title>Page " + i + "</title>common text";
+			}
+		return site(dir, base, pages);
+		}
+
 	static File site() throws IOException
 		{
 		File dir = site(Files.createTempDirectory("spycd").toFile(), "sample", PAGES);
