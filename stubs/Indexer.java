@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -39,9 +41,13 @@ final class Indexer
 		int index;
 		}
 
-	// lower-case form -> variant -> priority -> page -> occurrence
-	private final TreeMap<String, TreeMap<String, TreeMap<Integer, TreeMap<Integer, Occurrence>>>> words =
-		new TreeMap<String, TreeMap<String, TreeMap<Integer, TreeMap<Integer, Occurrence>>>>();
+	// the page lists of one word variant: priority -> page -> occurrence
+	private static final class Variant extends TreeMap<Integer, TreeMap<Integer, Occurrence>>
+		{
+		}
+
+	// lower-case form -> variant
+	private final TreeMap<String, TreeMap<String, Variant>> words = new TreeMap<String, TreeMap<String, Variant>>();
 	private final List<String> names = new ArrayList<String>();
 	private final List<String> titles = new ArrayList<String>();
 	private final List<String> abstracts = new ArrayList<String>();
@@ -77,7 +83,7 @@ final class Indexer
 		File list[] = dir.listFiles();
 		if (list == null)
 			return;
-		java.util.Arrays.sort(list);
+		Arrays.sort(list);
 		for (File f : list)
 			{
 			String lc = f.getName().toLowerCase();
@@ -228,10 +234,10 @@ final class Indexer
 		word.setLength(0);
 		String lc = CharSet.ToUnicodeLowerCase(variant);
 		if (!words.containsKey(lc))
-			words.put(lc, new TreeMap<String, TreeMap<Integer, TreeMap<Integer, Occurrence>>>());
+			words.put(lc, new TreeMap<String, Variant>());
 		if (!words.get(lc).containsKey(variant))
-			words.get(lc).put(variant, new TreeMap<Integer, TreeMap<Integer, Occurrence>>());
-		TreeMap<Integer, TreeMap<Integer, Occurrence>> byPriority = words.get(lc).get(variant);
+			words.get(lc).put(variant, new Variant());
+		Variant byPriority = words.get(lc).get(variant);
 		if (!byPriority.containsKey(priority))
 			byPriority.put(priority, new TreeMap<Integer, Occurrence>());
 		Occurrence occ = byPriority.get(priority).get(pageNo);
@@ -293,11 +299,10 @@ final class Indexer
 		int posnMax[] = new int[5];
 		for (int f : new int[] { 1, 2, 4 })
 			posn[f] = new ByteArrayOutputStream();
-		List<TreeMap<Integer, TreeMap<Integer, Occurrence>>> variants =
-			new ArrayList<TreeMap<Integer, TreeMap<Integer, Occurrence>>>();
-		for (TreeMap<String, TreeMap<Integer, TreeMap<Integer, Occurrence>>> group : words.values())
+		List<Variant> variants = new ArrayList<Variant>();
+		for (TreeMap<String, Variant> group : words.values())
 			variants.addAll(group.values());
-		for (TreeMap<Integer, TreeMap<Integer, Occurrence>> v : variants)
+		for (Variant v : variants)
 			for (TreeMap<Integer, Occurrence> pagesOf : v.values())
 				for (Occurrence occ : pagesOf.values())
 					{
@@ -318,7 +323,7 @@ final class Indexer
 		List<Long> priorityEntries = new ArrayList<Long>();
 		List<Boolean> priorityLast = new ArrayList<Boolean>();
 		List<Integer> priorityNos = new ArrayList<Integer>();
-		for (TreeMap<Integer, TreeMap<Integer, Occurrence>> v : variants)
+		for (Variant v : variants)
 			{
 			priorityNos.add(priorityEntries.size());
 			for (Map.Entry<Integer, TreeMap<Integer, Occurrence>> e : v.entrySet())
@@ -337,7 +342,7 @@ final class Indexer
 				}
 			}
 		ByteArrayOutputStream hiq = new ByteArrayOutputStream();
-		int plpsize = Width(priorityEntries.isEmpty() ? 0 : java.util.Collections.max(priorityEntries), true);
+		int plpsize = Width(priorityEntries.isEmpty() ? 0 : Collections.max(priorityEntries), true);
 		for (int i = 0; i < priorityEntries.size(); i++)
 			Number(hiq, priorityEntries.get(i), plpsize, priorityLast.get(i));
 
@@ -348,7 +353,7 @@ final class Indexer
 		int hashtableentries = 2 * words.size() + 1;
 		long table[] = new long[hashtableentries];
 		int v = 0;
-		for (Map.Entry<String, TreeMap<String, TreeMap<Integer, TreeMap<Integer, Occurrence>>>> g : words.entrySet())
+		for (Map.Entry<String, TreeMap<String, Variant>> g : words.entrySet())
 			{
 			int slot = SpyCD.stringHashCode(g.getKey()) % hashtableentries;
 			while (table[slot] != 0)

@@ -77,6 +77,20 @@ public class SearchTest extends HostedTest
 		}
 
 	@Test
+	public void phrasesFarIntoLongPagesUseTheWiderPositionFiles() throws Exception
+		{
+		File dir = TestHost.site(java.nio.file.Files.createTempDirectory("spycd").toFile(), "long",
+			"a.html", "<title>A</title>blue moon",
+			"b.html", "<title>B</title>" + String.join(" ", java.util.Collections.nCopies(200, "x")) + " blue moon",
+			"c.html", "<title>C</title>" + String.join(" ", java.util.Collections.nCopies(40000, "x")) + " blue moon moon blue");
+		host.stop();
+		host = new TestHost(dir, "index1", "db/long");
+		host.start();
+		assertFound("\"blue moon\"", "a.html", "b.html", "c.html");
+		assertFound("\"moon blue\"", "c.html");
+		}
+
+	@Test
 	public void singleQuotesMatchCase() throws Exception
 		{
 		assertFound("oak", "index.html", "veg.html");
