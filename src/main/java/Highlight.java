@@ -129,8 +129,8 @@ class Highlight
          }
          else
             FoundNonMatcher = true;
-         currentWord.setLength(0);
       }
+      currentWord.setLength(0);
       // Table cell and heading tags pass true, so a highlight never merges across them even when
       // no word was being built.
       if (forceNoWord)

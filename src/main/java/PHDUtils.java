@@ -82,7 +82,7 @@ public class PHDUtils {
 		{"teal", new Color(0, 132, 132)},
 		{"lime", new Color(0, 255, 0)},
 		{"aqua", new Color(0, 255, 255)},
-		{"fushia", new Color(255, 0, 255)},
+		{"fuchsia", new Color(255, 0, 255)},
 		{"silver", new Color(198, 198, 198)}
 	};
 
@@ -250,7 +250,7 @@ public class PHDUtils {
 	private static void ProcessOption(String option)
 	{
     		//this is wrong: 10.5pt is a valid size.
-		if (Character.isDigit(option.charAt(0)))
+		if (option.length() > 0 && Character.isDigit(option.charAt(0)))
 		{
 		    	// "14pt" becomes 14. A number that fails to parse, or a second size once one is
 		    	// set, falls through to the word tests below.
@@ -492,8 +492,8 @@ public class PHDUtils {
 
 	static public void ShowInfo(Component ctrl, Graphics g, String s, Color bgcolour, Color fgcolour)
 	{
-		// Draws into the component's bounds and discards the returned y.
-		ShowInfo(ctrl.bounds(),g,s,bgcolour,fgcolour);
+		// Draws over the whole component, in its own coordinates, and discards the returned y.
+		ShowInfo(new Rectangle(ctrl.size()),g,s,bgcolour,fgcolour);
 	}
 
 /**

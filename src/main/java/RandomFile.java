@@ -188,6 +188,11 @@ final class RandomFile {
 						break bytecounting;
 				}
 			} 
+			// A character beyond the basic plane is stored as a surrogate pair.
+			if (ch > 0xffff) {
+				recreate.append((char)(0xd7c0+(ch>>10)));
+				ch=0xdc00+(ch&0x3ff);
+			}
 			recreate.append((char)ch);
 		}
 		return(recreate.toString());

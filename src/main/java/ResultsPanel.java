@@ -383,6 +383,7 @@ void ScrollAndRepaint(int newFirstLine, int oldFirstLine) {
             // Been PgUp/PgDn by more than a screen so have to repaint everything
             repaint();
         }
+        g.dispose();
       }
 }
 
@@ -881,6 +882,7 @@ Vector splitHTMLintoWords(String HTML, boolean wantLinks, Vector Words, int star
     FontMetrics basefm =  g.getFontMetrics(baseFont);
     FontMetrics boldfm =  g.getFontMetrics(boldFont);
     FontMetrics italicfm =  g.getFontMetrics(italicFont);
+    g.dispose();
     // The gap between words is always the base font's space width, whatever style the words use.
     HTMLspaceWidth = basefm.stringWidth(" ");
 

@@ -218,6 +218,9 @@ class SearchItem
 		// Remove item from V1
 		pp1[pl1.pageno] = -1;
 		v1.removeElementAt(i);
+		// The entries after it move down one place, and so do their indices in pp1.
+		for (int k = i; k < MatchCount1 - 1; k++)
+		    pp1[((PrioritisedPageList) v1.elementAt(k)).pageno] = k;
 		// Steps back so the element shifted into slot i is examined next.
 		i--;
 		MatchCount1--;
@@ -911,8 +914,8 @@ class SearchItem
 		{
 		eveIn = (PrioritisedPageList) vv1.elementAt(j);
 		
-		// Compare this PageNo and priority, with eve
-		if (eveIn.pageno != eve.pageno || eveIn.priority != eve.priority)
+		// Compare this PageNo and priority, with eve; pos 3 entries have no positions to compare
+		if (eveIn.pageno != eve.pageno || eveIn.priority != eve.priority || eveIn.pos == 3)
 		    continue;
 		
 		int posarr2[] = ReadPositions(eveIn);

@@ -73,6 +73,13 @@ class SearchWord
             return;
         }
 
+        // A closing mark with no open group is reported, as the caller's count may let one through.
+        if (parents.size() == 0)
+        {
+            spycd.ReportError (spycd.Lang (SpyCD.L_MISMATCHED_PARENTHESES));
+            return;
+        }
+
         currentExpression = (Vector)parents.elementAt (parents.size() - 1);
         parents.removeElement (currentExpression);
 

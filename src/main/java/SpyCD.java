@@ -763,6 +763,8 @@ final public class SpyCD extends Applet implements Runnable
 					{
 					try
 						{
+						if (din != null)
+							din.close();
 						// The window is only closed if this call opened it; the caller then shows
 						// the page normally.
 						if (openedWindow)
@@ -1128,6 +1130,7 @@ final public class SpyCD extends Applet implements Runnable
 
 // read common section
 			byte dbFlags = RandomFile.ReadByte(in);
+			databaseHasPositions = databaseHasDifferentCases = databaseHasStopWords = false;
 			if ((dbFlags & DATABASE_POSITIONS) != 0)
 				databaseHasPositions = true;
 			if ((dbFlags & DATABASE_DIFFERENT_CASES) != 0)
@@ -1590,15 +1593,15 @@ final public class SpyCD extends Applet implements Runnable
 				}
 			catch (InterruptedException ex)
 				{
-				ntimes++;
-				if (ntimes >= MaxDelayUnits)
-					{
+				}
+			ntimes++;
+			if (ntimes >= MaxDelayUnits)
+				{
 // force the search thread to stop
-					synchronized (this)
-						{
-						if (SearchThread != null)
-							SearchThread.stop();
-						}
+				synchronized (this)
+					{
+					if (SearchThread != null)
+						SearchThread.stop();
 					}
 				}
 			}
@@ -1870,7 +1873,7 @@ final public class SpyCD extends Applet implements Runnable
 				}
 // for language list, which is more restricted:
 // only include values if the database matches
-			if (langptr == 0)
+			if (langptr == 0 && currentIDbP.URLNoExt.equals(idbp.URLNoExt))
 				{
 				langnos[langptr] = i;
 				langarr[langptr++] = idbp;

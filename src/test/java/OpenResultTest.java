@@ -120,5 +120,8 @@ public class OpenResultTest extends HostedTest
 		host.search("'Oak' tree");
 		assertEquals("oak <A NAME='spyanchor0'></A>[Oak tree]",
 			host.applet.highlight("oak Oak tree", false, false));
+		// with the whole page, only the body is marked
+		assertEquals("<title>Oak</title>\n<body><A NAME='spyanchor0'></A>[Oak tree]</body>",
+			host.applet.highlight("<title>Oak</title>\n<body>Oak tree</body>", false, true));
 		}
 	}

@@ -64,6 +64,7 @@ public class SearchTest extends HostedTest
 		assertFound("green NOT beans", "index.html", "tools.html");
 		assertFound("NOT green", "roses.html", "lawn.html");
 		assertFound("(beans OR spade) NOT handle", "veg.html");
+		assertFound("is handle OR spade", "tools.html");
 		}
 
 	@Test
@@ -121,6 +122,7 @@ public class SearchTest extends HostedTest
 		assertMessage("'Oak", "mismatched single-quotes");
 		assertMessage("(green", "mismatched parentheses");
 		assertMessage("green)", "mismatched parentheses");
+		assertMessage("green)" + String.join("", java.util.Collections.nCopies(100, "(")), "mismatched parentheses");
 		assertMessage("OR green", "OR in incorrect place");
 		assertMessage("green NOT", "NOT in incorrect place");
 		assertMessage("\"green (house)\"", "Parentheses not allowed within \"double quotes\"");

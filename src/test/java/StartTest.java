@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.junit.BeforeClass;
@@ -40,6 +41,11 @@ public class StartTest extends HostedTest
 		host = new TestHost(site);
 		host.start();
 		assertEquals("No 'index1' parameter", host.get("ErrorMsg"));
+		// painted in the applet's own coordinates, wherever it sits in its window
+		host.applet.setBounds(40, 30, 300, 200);
+		BufferedImage shot = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		host.applet.paint(shot.getGraphics());
+		assertEquals(host.applet.getBackground().getRGB(), shot.getRGB(0, 0));
 		}
 
 	@Test
