@@ -108,10 +108,10 @@ class Rule {
 		    char x = suffix.charAt(0);
 		    if( x == '#' ) {
 			if( length == 1 && CharSet.IsConsonant(c) )
-			    rule.AddStems( si, str.substring(0,oldwordcount-1), false, (char)c );
+			    rule.AddStems( si, str.substring(0,oldwordcount-1), false, c );
 		    } else if( x == '$' ) {
 			if( length == 1 && CharSet.IsVowel(c) )
-			    rule.AddStems( si, str.substring(0,oldwordcount-1), false, (char)c );
+			    rule.AddStems( si, str.substring(0,oldwordcount-1), false, c );
 		    } else if( str.endsWith( suffix ) )
 			rule.AddStems( si, str.substring(0, oldwordcount-suffix.length()), true );
 		}

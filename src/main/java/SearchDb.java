@@ -19,7 +19,7 @@ class SearchDb extends InputStream {
         if( wordlistptr >= wordlistsize ) 
             return -1;
         else {
-            int i = (int)wordList[wordlistptr++];
+            int i = wordList[wordlistptr++];
             return i < 0 ? 0x100+i : i;
         }
     }

@@ -838,7 +838,7 @@ class SearchItem
 		    // Move to sp
 		    rf.MoveTo(sp);
 		    // Read item from file
-		    lsi = new SignedInt((short) spycd.plpsize, rf.is);
+		    lsi = new SignedInt(spycd.plpsize, rf.is);
 		    
 		    w.priorityEntries[idx++] = lsi.value;
 		    AtEnd = lsi.atend;

@@ -319,7 +319,7 @@ class SearchWord
             // examined.
             while (!spycd.aborting)
             {
-                SignedInt si = new SignedInt ((short) spycd.prionosize, spycd.currentDb);
+                SignedInt si = new SignedInt (spycd.prionosize, spycd.currentDb);
                 int priorityNo = si.value;
 
                 String word;
@@ -639,7 +639,7 @@ class SearchWord
                     {
                         spycd.currentDb.WordListMoveTo (offset);
 
-                        SignedInt si = new SignedInt ((short) spycd.prionosize, spycd.currentDb);
+                        SignedInt si = new SignedInt (spycd.prionosize, spycd.currentDb);
                         int priorityNo = si.value;
                         boolean lastoffset = si.atend;
 
@@ -693,7 +693,7 @@ class SearchWord
                         // one.
                         while (!lastoffset)
                         {
-                            si = new SignedInt ((short) spycd.prionosize, spycd.currentDb);
+                            si = new SignedInt (spycd.prionosize, spycd.currentDb);
                             priorityNo = si.value;
                             lastoffset = si.atend;
 

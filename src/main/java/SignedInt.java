@@ -38,7 +38,7 @@ final class SignedInt
                     s &= 0x7fff;
                 }
 
-                value = (int)s;
+                value = s;
                 break;
             case 1:
                 byte b = RandomFile.ReadByte (xxaDb);
@@ -49,7 +49,7 @@ final class SignedInt
                     b &= 0x7f;
                 }
 
-                value = (int)b;
+                value = b;
                 break;
             default:
                 throw new IOException ("Bad SignedInt size: " + rndFileNumbersSize);

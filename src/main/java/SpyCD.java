@@ -1548,7 +1548,7 @@ final public class SpyCD extends Applet implements Runnable
 			// BaseUrlNo 0 means no base URL; n selects BaseUrls[n - 1]. BaseUrl0 is only prepended
 			// if the name is still relative after that.
 			if (p.BaseUrlNo != 0)
-				name = (String)BaseUrls[p.BaseUrlNo - 1] + name;
+				name = BaseUrls[p.BaseUrlNo - 1] + name;
 			isAbs = isAbsoluteURL(name);
 			if (isAbs == false && BaseUrl0 != null)
 				name = BaseUrl0 + name;
@@ -1819,12 +1819,12 @@ final public class SpyCD extends Applet implements Runnable
 		// char is used, and the sign bit is cleared at the end.
 		if (len < 16)
 			for (int j = 0; j < len; j++)
-				hc = hc * 37 + ((int)str.charAt(j) & 0xFF);
+				hc = hc * 37 + (str.charAt(j) & 0xFF);
 		else
 			{
 			int increment = len / 8;
 			for (int k = len; k > 0; k -= increment, pos += increment)
-				hc = hc * 39 + ((int)str.charAt(pos) & 0xFF);
+				hc = hc * 39 + (str.charAt(pos) & 0xFF);
 			}
 		return hc & 0x7FFFFFFF;
 		}
