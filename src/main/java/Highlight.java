@@ -234,7 +234,7 @@ class Highlight
       for (i=0; i<noItems; i++)
       {
          si = (SearchItem) parent.expression.elementAt(i);
-         if ((si.operation & 0x40) == 0)
+         if ((si.operation & SearchItem.OPERATION_EXPRESSION) == 0)
          {
             // This is a word list
             si.wordLenMin = 0;
@@ -381,7 +381,7 @@ class Highlight
    // moved by the inserted length.
    int delta;
 
-      if (si.operation == 3)
+      if (si.operation == SearchItem.OPERATION_ADJACENT)
       {
          // A non-matching word in between restarts the sequence.
          if (FoundNonMatcher)
@@ -517,7 +517,7 @@ class Highlight
       for (j=0; j<noSubItems; j++)
       {
          si = (SearchItem) parent.expression.elementAt(j);
-         if ((si.operation & 0x40) != 0)
+         if ((si.operation & SearchItem.OPERATION_EXPRESSION) != 0)
          {
          SearchItem siRes;
             siRes = MatchesWord (word, lcase, si);
@@ -578,7 +578,7 @@ class Highlight
          // SetWordRanges must run before any matching, because it lowercases stored words and sets
          // the length bounds MatchesWord prunes with.
          siWords.expression = words;
-         siWords.operation = 0x40;
+         siWords.operation = SearchItem.OPERATION_EXPRESSION;
          SetWordRanges (siWords);
 
          if (siWords.wordLenMin == 0)

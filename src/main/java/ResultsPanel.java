@@ -36,13 +36,13 @@ static final private int LEADING = 2;
  * MergePpl replaces each with the words of a page field. Values 0 to 4 are the word, line break,
  * blockquote, end-blockquote and tab codes that the layout routines act on.
  */
-static final private int TITLEWORD = 5;
-static final private int TITLE_LINKWORD = 6;
-static final private int FILENAMEWORD = 7;
-static final private int FILENAMELINKWORD = 8;
-static final private int URLWORD = 9;
-static final private int URLLINKWORD = 10;
-static final private int ABSTRACTWORD = 11;
+static final private int TITLEWORD = ResultsWord.HTML_TITLE;
+static final private int TITLE_LINKWORD = ResultsWord.HTML_TITLE_LINK;
+static final private int FILENAMEWORD = ResultsWord.HTML_FILENAME;
+static final private int FILENAMELINKWORD = ResultsWord.HTML_FILENAME_LINK;
+static final private int URLWORD = ResultsWord.HTML_URL;
+static final private int URLLINKWORD = ResultsWord.HTML_URL_LINK;
+static final private int ABSTRACTWORD = ResultsWord.HTML_ABSTRACT;
 
 /**
  * Default template for each result: a bold linked title, the file name, then the abstract
@@ -290,14 +290,14 @@ void layoutPplWords(Vector HTMLwords, int x, int y, int UsableWidth)
 	ResultsWord word = (ResultsWord) HTMLwords.elementAt(i);
 	switch (word.special)
 	{
-	case 0: // normal word
+	case ResultsWord.WORD: // normal word
 	    if (x + word.width > UsableWidth)
 	    {
 		x = oX; y += lineHeight; linei++;
 		if ( linei >= linesPerResult )
 		{
 		    // beyond the lines shown for a result: mark it and leave it unplaced
-		    word.fontstyle |= 4;
+		    word.fontstyle |= ResultsWord.STOPPED;
 		    // This break leaves only the switch, so the flagged word keeps no position and the
 		    // loop goes on with later words.
 		    break;
@@ -307,26 +307,26 @@ void layoutPplWords(Vector HTMLwords, int x, int y, int UsableWidth)
 	    word.y = y;
 	    x += word.width + HTMLspaceWidth;
 	    break;
-        case 1: // line break
+        case ResultsWord.HTML_P: // line break
 	    x = oX; y += lineHeight; linei++;
 	    if ( linei >= linesPerResult )
-		word.fontstyle |= 4;
+		word.fontstyle |= ResultsWord.STOPPED;
             break;
-	case 2: // blockquote
+	case ResultsWord.HTML_BLOCKQUOTEIN: // blockquote
 	    oX += tabIndent;
 	    x   = oX;
 	    y  += lineHeight; linei++;
 	    if ( linei >= linesPerResult )
-		word.fontstyle |= 4;
+		word.fontstyle |= ResultsWord.STOPPED;
 	    break;
-	case 3: // end of blockquote
+	case ResultsWord.HTML_BLOCKQUOTEOUT: // end of blockquote
 	    oX -= tabIndent;
 	    x = oX;
 	    y += lineHeight; linei++;
 	    if ( linei >= linesPerResult )
-		word.fontstyle |= 4;
+		word.fontstyle |= ResultsWord.STOPPED;
 	    break;
-	case 4: // tab
+	case ResultsWord.HTML_TABIN: // tab
 	    int tabPos = word.width * tabIndent;
 	    if ( x < tabPos ) x = tabPos;
 	    break;
@@ -674,7 +674,7 @@ void layoutHTML(int UsableWidth) {
 	ResultsWord word = (ResultsWord) HTMLwords.elementAt(i);
 	switch (word.special)
 	{
-	case 0: // normal word
+	case ResultsWord.WORD: // normal word
 	    if (x + word.width > UsableWidth)
 	    {
 		x = oX; y += lineHeight;
@@ -684,19 +684,19 @@ void layoutHTML(int UsableWidth) {
 	    word.y = y;
 	    x += word.width + HTMLspaceWidth;
 	    break;
-        case 1: // line break
+        case ResultsWord.HTML_P: // line break
 	    x = oX; y += lineHeight;
 	    HTMLlineStarts.addElement(new Integer(i+1)); HTMLlines++;
             break;
-	case 2: // blockquote
+	case ResultsWord.HTML_BLOCKQUOTEIN: // blockquote
 	    oX += tabIndent; x = oX; y += lineHeight;
 	    HTMLlineStarts.addElement(new Integer(i+1)); HTMLlines++;
 	    break;
-	case 3: // end of blockquote
+	case ResultsWord.HTML_BLOCKQUOTEOUT: // end of blockquote
 	    oX -= tabIndent; x = oX; y += lineHeight;
 	    HTMLlineStarts.addElement(new Integer(i+1)); HTMLlines++;
 	    break;
-	case 4: // tab
+	case ResultsWord.HTML_TABIN: // tab
 	    int tabPos = word.width * tabIndent;
 	    if ( x < tabPos ) x = tabPos;
 	    break;
@@ -724,7 +724,7 @@ hitWord(int x, int y) {
 	for ( ; currentWord < HTMLwordsCount; currentWord++)
 	{
 	    ResultsWord word = (ResultsWord) HTMLwords.elementAt(currentWord);
-	    if (word.special != 0) continue;
+	    if (word.special != ResultsWord.WORD) continue;
 	    // All words of one line share one baseline, so the scan ends at the first word with a
 	    // different y.
 	    if (lineY == -1) lineY = word.y;
@@ -760,7 +760,7 @@ hitWord(int x, int y) {
     for (int k = 0; k < resultsWordCount; k++)
     {
 	ResultsWord word = (ResultsWord) ResultWords.elementAt(k);
-	if (word.special != 0) continue;
+	if (word.special != ResultsWord.WORD) continue;
 	int lx = word.x;
 	if (linkLastno == word.linkno && linkLastEnd != -1 && linkLastEnd < lx)
 	    lx = linkLastEnd;
@@ -897,7 +897,7 @@ Vector splitHTMLintoWords(String HTML, boolean wantLinks, Vector Words, int star
     
     if ( Words == null )
     {
-        fontstyle = 0;
+        fontstyle = ResultsWord.PLAIN;
         linkno = -1;
         Words = new Vector();
     }
@@ -907,13 +907,13 @@ Vector splitHTMLintoWords(String HTML, boolean wantLinks, Vector Words, int star
         // A quick hack so that "No HTML" will be displayed
         lines = 1;
         Words.addElement(new ResultsWord(boldfm,
-                                          "No html", 0, -1));
+                                          "No html", ResultsWord.PLAIN, -1));
         return Words;
     }
     
     // Style codes: 0 is base, 1 is bold, and any other value is italic.
-    fm = (fontstyle == 0) ? basefm :
-            (fontstyle == 1) ? boldfm : italicfm;
+    fm = (fontstyle == ResultsWord.PLAIN) ? basefm :
+            (fontstyle == ResultsWord.BOLD) ? boldfm : italicfm;
 
     // HTML parser and word-breaker
     StringBuffer HTMLlabel   = new StringBuffer();
@@ -952,27 +952,27 @@ Vector splitHTMLintoWords(String HTML, boolean wantLinks, Vector Words, int star
                 String HTMLTag = HTMLlabel.toString(); // the label was lowercased while reading it
                 if      (HTMLTag.equals("b"))
                 {
-                    fontstyle = 1;
+                    fontstyle = ResultsWord.BOLD;
                     fm = boldfm;
                 }
                 else if (HTMLTag.equals("/b"))
                 {
-                    fontstyle = 0;
+                    fontstyle = ResultsWord.PLAIN;
                     fm = basefm;
                 }
                 else if (HTMLTag.equals("i"))
                 {
-                    fontstyle = 2;
+                    fontstyle = ResultsWord.ITALIC;
                     fm = italicfm;
                 }
                 else if (HTMLTag.equals("/i"))
                 {
-                    fontstyle = 0;
+                    fontstyle = ResultsWord.PLAIN;
                     fm = basefm;
                 }
                 else if (HTMLTag.equals("p"))
                 {
-                    ResultsWord newWord = new ResultsWord(1, fontstyle); // line break
+                    ResultsWord newWord = new ResultsWord(ResultsWord.HTML_P, fontstyle); // line break
                     Words.addElement(newWord);
                 }
                 else if (HTMLTag.equals("a"))
@@ -1003,13 +1003,13 @@ Vector splitHTMLintoWords(String HTML, boolean wantLinks, Vector Words, int star
                 else if (HTMLTag.equals("blockquote"))
 		{
 		    blockquoterecursion++;
-                    ResultsWord newWord = new ResultsWord(2, fontstyle); // blockquote
+                    ResultsWord newWord = new ResultsWord(ResultsWord.HTML_BLOCKQUOTEIN, fontstyle);
                     Words.addElement(newWord);
 		}
 		else if (HTMLTag.equals("/blockquote"))
 		{
 		    blockquoterecursion--;
-                    ResultsWord newWord = new ResultsWord(3, fontstyle); // end of blockquote
+                    ResultsWord newWord = new ResultsWord(ResultsWord.HTML_BLOCKQUOTEOUT, fontstyle);
                     Words.addElement(newWord);
 		}
 		else if (HTMLTag.startsWith("tabin"))
@@ -1017,7 +1017,7 @@ Vector splitHTMLintoWords(String HTML, boolean wantLinks, Vector Words, int star
 		    // The tag's last parameter must be a plain integer, or parseInt throws
 		    // NumberFormatException.
 		    int tabs = Integer.parseInt(HTMLtaginfo.toString());
-		    ResultsWord newWord = new ResultsWord(4, fontstyle, tabs); // tab
+		    ResultsWord newWord = new ResultsWord(ResultsWord.HTML_TABIN, fontstyle, tabs);
                     Words.addElement(newWord);
 		}
 		else if ( HTMLTag.equals("title") )
@@ -1168,7 +1168,7 @@ paintLines(Graphics g, int fromLine, int howMany) {
 
     // output the HTML
     g.setFont(baseFont);
-    int currentStyle = 0; /* 0=base, 1=bold, 2=italic */
+    int currentStyle = ResultsWord.PLAIN;
     int currentLink  = -1;
     int voffset = firstLine * lineHeight;
     for ( int lineno = 0; lineno < howMany; lineno++ )
@@ -1190,7 +1190,7 @@ paintLines(Graphics g, int fromLine, int howMany) {
         for(int currentWord=thisLine;currentWord<HTMLwordsCount;currentWord++)
 	{
 	    ResultsWord word = (ResultsWord) HTMLwords.elementAt(currentWord);
-            if(word.special != 0) continue;
+            if(word.special != ResultsWord.WORD) continue;
 	    if(y == -1) y = (word.y);
 	    else
 	    {
@@ -1199,8 +1199,8 @@ paintLines(Graphics g, int fromLine, int howMany) {
             if (currentStyle != word.fontstyle)
             {
                 currentStyle = word.fontstyle;
-                g.setFont((currentStyle == 0) ? baseFont :
-                    (currentStyle == 1) ? boldFont : italicFont);
+                g.setFont((currentStyle == ResultsWord.PLAIN) ? baseFont :
+                    (currentStyle == ResultsWord.BOLD) ? boldFont : italicFont);
             }
 	    if (currentLink != word.linkno)
 	    {
@@ -1255,15 +1255,15 @@ paintLines(Graphics g, int fromLine, int howMany) {
 	{
 	    ResultsWord word = (ResultsWord) ResultWords.elementAt(k);
 	    // Bit 4 marks the first word beyond linesPerResult, so drawing of the section stops there.
-	    if ( ( word.fontstyle & 4 ) != 0 ) break;
+	    if ( ( word.fontstyle & ResultsWord.STOPPED ) != 0 ) break;
 	    // Skips words whose baseline is at or above the visible top.
 	    if ( word.y - voffset <= 0 ) continue;
-            if(word.special != 0) continue;
+            if(word.special != ResultsWord.WORD) continue;
             if (currentStyle != word.fontstyle)
             {
                 currentStyle = word.fontstyle;
-                g.setFont((currentStyle == 0) ? baseFont :
-                    (currentStyle == 1) ? boldFont : italicFont);
+                g.setFont((currentStyle == ResultsWord.PLAIN) ? baseFont :
+                    (currentStyle == ResultsWord.BOLD) ? boldFont : italicFont);
             }
 	    if (currentLink != word.linkno)
 	    {

@@ -337,7 +337,7 @@ class SearchItem
 	    {
 	    if (pl.size() == 0)
 		{
-		spycd.ReportError(spycd.Lang((byte) 37) + " <B>" + oText + "</B>");
+		spycd.ReportError(spycd.Lang(SpyCD.L_FOUND_UNORDERED) + " <B>" + oText + "</B>");
 		}
 	    }
 

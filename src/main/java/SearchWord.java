@@ -21,9 +21,9 @@ class SearchWord
      */
     int priorityNo;
     int[] priorityEntries;
-    private static final byte MSG_PARENTHESES_IN_EXPRESSION = 54;
-    private static final byte MSG_AFTER_OPERATOR = 55;
-    private static final byte MSG_SEARCH_ERROR = 56;
+    private static final byte MSG_PARENTHESES_IN_EXPRESSION = SpyCD.L_BAD_BRACKETS;
+    private static final byte MSG_AFTER_OPERATOR = SpyCD.L_INCORRECT_PLACE;
+    private static final byte MSG_SEARCH_ERROR = SpyCD.L_BAD_WILD;
     /**
      * Operator names in two forms: the upper forms appear in error messages, and the lower forms
      * are compared against lower-cased typed words. StoreOperatorNames replaces all of them.
@@ -123,8 +123,7 @@ class SearchWord
         {
           if (uword.equals (ANDlower))
           {
-              // The low two bits of operation hold the operator; 1 is AND
-              if (lastSearchItem == null || (lastSearchItem.operation & 3) != 0)
+              if (lastSearchItem == null || (lastSearchItem.operation & SearchItem.OPERATION_TYPE_MASK) != 0)
               {
                   spycd.ReportError (ANDupper + spycd.Lang (MSG_AFTER_OPERATOR));
                   return;
@@ -138,15 +137,14 @@ class SearchWord
 
               // Keeps the NOT bit 0x80 and the sub-expression bit 0x40 and sets the low bits to 1,
               // so a negated item 0x80 becomes 0x81.
-              lastSearchItem.operation = (lastSearchItem.operation & 0xc0) + 1;
+              lastSearchItem.operation = (lastSearchItem.operation & SearchItem.OPERATION_MODIFIER_MASK) + SearchItem.OPERATION_AND;
               currentWord.setLength (0);
               return;
           }
 
           if (uword.equals (ORlower))
           {
-              // 2 is OR
-              if (lastSearchItem == null || (lastSearchItem.operation & 3) != 0)
+              if (lastSearchItem == null || (lastSearchItem.operation & SearchItem.OPERATION_TYPE_MASK) != 0)
               {
                   spycd.ReportError (ORupper + spycd.Lang (MSG_AFTER_OPERATOR));
                   return;
@@ -159,7 +157,7 @@ class SearchWord
               }
 
               // Same masking as for AND, so a sub-expression item 0x40 becomes 0x42.
-              lastSearchItem.operation = (lastSearchItem.operation & 0xc0) + 2;
+              lastSearchItem.operation = (lastSearchItem.operation & SearchItem.OPERATION_MODIFIER_MASK) + SearchItem.OPERATION_OR;
               currentWord.setLength (0);
               return;
           }
@@ -213,11 +211,9 @@ class SearchWord
         s.lastword = false;
         s.parentexpr = currentExpression;
         s.ListMatchCaseFirst = false;
-        // 3 marks a word inside double quotes, 0 a plain word
-        s.operation = inDquotes ? 3 : 0;
+        s.operation = inDquotes ? SearchItem.OPERATION_ADJACENT : SearchItem.OPERATION_NONE;
 
-        // 0x80 is the NOT bit
-        if (nextIsNOT) s.operation |= 0x80;
+        if (nextIsNOT) s.operation |= SearchItem.OPERATION_NOT;
 
         // The typed word seeds the word list; AddWildCardsStemsAndSynonyms or LookupWords later
         // replace it.
@@ -239,7 +235,7 @@ class SearchWord
             if (word.equals ("*"))
             {
                 s.words.removeAllElements();
-                s.operation ^= 0x80;
+                s.operation ^= SearchItem.OPERATION_NOT;
                 lookuped = true;
 
             } else
@@ -839,11 +835,10 @@ class SearchWord
             return;
         }
 
-        // 64 marks a sub-expression
-        newExpr.operation = 64;
+        newExpr.operation = SearchItem.OPERATION_EXPRESSION;
 
         // A pending NOT applies to the whole group.
-        if (nextIsNOT) newExpr.operation |= 0x80;
+        if (nextIsNOT) newExpr.operation |= SearchItem.OPERATION_NOT;
 
         currentExpression.addElement (newExpr);
         parents.addElement (currentExpression);

@@ -313,7 +313,7 @@ final public class SpyCD extends Applet implements Runnable
 	/**
 	 * Sized L_MAX + 1 so that every index from 0 to L_MAX (60) is valid.
 	 */
-	private String LanguageStrings[] = new String[61];
+	private String LanguageStrings[] = new String[L_MAX + 1];
 
 // indexes into LanguageStrings
 	static final byte L_SEARCH = 0;
@@ -1215,7 +1215,7 @@ final public class SpyCD extends Applet implements Runnable
 			return true;
 			}
 // escape key
-		else if (evt.key == 27)
+		else if (evt.key == Event.ESCAPE)
 			{
 			if (searching)
 				AbortSearch();
