@@ -331,14 +331,10 @@ public class PHDUtils {
 					int v3=-1;
 					int v4=-1;
 					try {
-						char v1c=line.charAt(startpos+2);
-						v1=hexValue(v1c);
-						char v2c=line.charAt(startpos+3);
-						v2=hexValue(v2c);
-						char v3c=line.charAt(startpos+4);
-						v3=hexValue(v3c);
-						char v4c=line.charAt(startpos+5);
-						v4=hexValue(v4c);
+						v1=hexValue(line.charAt(startpos+2));
+						v2=hexValue(line.charAt(startpos+3));
+						v3=hexValue(line.charAt(startpos+4));
+						v4=hexValue(line.charAt(startpos+5));
 					}
 					catch(StringIndexOutOfBoundsException sioobe) {
 						// no action required
@@ -359,9 +355,8 @@ public class PHDUtils {
 				// escape such as \q is left unchanged.
 				default:
 					//handle decimal escapes
-					char ch1=escape_c;
-					if (Character.isDigit(ch1)) {
-						int decimal1=ch1-'0';
+					if (Character.isDigit(escape_c)) {
+						int decimal1=escape_c-'0';
 						int decimal2=-1;
 						int decimal3=-1;
 						try {
@@ -405,13 +400,12 @@ public class PHDUtils {
 			int pos=0;
 			int found;
 			String newstring="";
-			String working=ret;
 
-			while ((found=working.indexOf(ch, pos)) != -1) {
-				newstring+=working.substring(pos, found);
+			while ((found=ret.indexOf(ch, pos)) != -1) {
+				newstring+=ret.substring(pos, found);
 				pos=found+1;
 			}
-			ret=newstring+working.substring(pos);
+			ret=newstring+ret.substring(pos);
 		}
 		return(ret);
 	}

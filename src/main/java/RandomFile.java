@@ -96,8 +96,7 @@ final class RandomFile {
 		int hi=ReadByteSafely(is);
 		// Low byte first: bytes 0x34, 0x12 give 0x1234, and values with the high bit set come out
 		// negative.
-		short word=(short)((hi<<8)+lo);
-		return(word);
+		return((short)((hi<<8)+lo));
 	}
 	
 	
@@ -115,8 +114,7 @@ final class RandomFile {
 		int b2=ReadByteSafely(is);
 		int b3=ReadByteSafely(is); //MSB
 		// Bytes 01 00 00 80 give 0x80000001, a negative int, which ReadUnsignedInt rejects.
-		int dword=(b3<<24)+(b2<<16)+(b1<<8)+b0;
-		return(dword);
+		return((b3<<24)+(b2<<16)+(b1<<8)+b0);
 	}
 
 	/** ReadString

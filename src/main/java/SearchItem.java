@@ -898,7 +898,6 @@ class SearchItem
 	byte maxAnchorNo = 32;
 	Vector vv1;
 	PrioritisedPageList eveIn;
-	int[] mPosArr = null;
 	
 	for (int i = vLen - 2; i >= 0; i--)
 	    {
@@ -908,9 +907,7 @@ class SearchItem
 	    
 	    Vector vPosArr = new Vector();
 	    
-	    int pArrLen = vLen1;
-	    
-	    for (int j = 0; j < pArrLen; j++)
+	    for (int j = 0; j < vLen1; j++)
 		{
 		eveIn = (PrioritisedPageList) vv1.elementAt(j);
 		
@@ -933,9 +930,8 @@ class SearchItem
 	    if (vPosArr.size() == 0)
 		return false;
 	    
-	    mPosArr = mergeContiguousPositions(vPosArr, posarr.length);
-	    // Now use mPosArr as our posarr (instead of the original one)
-	    posarr = mPosArr;
+	    // The merged positions stand in for posarr at the next earlier word
+	    posarr = mergeContiguousPositions(vPosArr, posarr.length);
 	    }
 	
 	// eve's anchor is raised to that smallest matched anchor when it is lower.

@@ -376,7 +376,6 @@ final public class SpyCD extends Applet implements Runnable
 	private void clearResults()
 		{
 		PplPagesFound = null;
-		PplPagesFound = null;
 		mainPanel.RemakePage("");
 		Lookfor.requestFocus();
 		ErrorReported = false;
@@ -679,11 +678,10 @@ final public class SpyCD extends Applet implements Runnable
 		{
 		if (hiliteOurWindow == null)
 			return true;
-		String hiliteParamOurWindowFrameName = target;
 		// Writing into the applet's own frame would replace the page that holds the applet, so
 		// such targets are shown normally.
-		if (hiliteParamOurWindowFrameName.equals("_self") ||
-			hiliteParamOurWindowFrameName.equals(hiliteOurWindowFrameName))
+		if (target.equals("_self") ||
+			target.equals(hiliteOurWindowFrameName))
 			// if target is the self window, fall back to default browser display
 			return true;
 
@@ -1558,8 +1556,7 @@ final public class SpyCD extends Applet implements Runnable
 			{
 // ia has the anchor no., use it to get name
 			int anchorno = ia + (p.AnchorBaseNo - 1);
-			String anirStr = AnchorName(anchorno);
-			name = name + "#" + anirStr;
+			name = name + "#" + AnchorName(anchorno);
 			}
 		return name;
 		}
@@ -2065,17 +2062,13 @@ final public class SpyCD extends Applet implements Runnable
 				str = str.trim();
 				if (str.equals("1"))
 					{
-					str = din.readLine();
-					idbp.LanguageName = str;
-					str = din.readLine();
-					idbp.LanguageNameInEnglish = str;
+					idbp.LanguageName = din.readLine();
+					idbp.LanguageNameInEnglish = din.readLine();
 					}
 				else if (str.equals("2"))
 					{
-					str = RandomFile.ReadString(din, true);
-					idbp.LanguageName = str;
-					str = RandomFile.ReadString(din, true);
-					idbp.LanguageNameInEnglish = str;
+					idbp.LanguageName = RandomFile.ReadString(din, true);
+					idbp.LanguageNameInEnglish = RandomFile.ReadString(din, true);
 					}
 				}
 			din.close();
@@ -2162,12 +2155,10 @@ final public class SpyCD extends Applet implements Runnable
 				SpyIconNameTemp = stoz.nextToken();
 				if (stoz.hasMoreTokens())
 					{
-					String width = stoz.nextToken();
-					SpyIconWidthTemp = Integer.parseInt(width);
+					SpyIconWidthTemp = Integer.parseInt(stoz.nextToken());
 					if (stoz.hasMoreTokens())
 						{
-						String height = stoz.nextToken();
-						SpyIconHeightTemp = Integer.parseInt(height);
+						SpyIconHeightTemp = Integer.parseInt(stoz.nextToken());
 						}
 					}
 				if (SpyIconWidthTemp > 0 && SpyIconHeightTemp > 0)
@@ -2488,13 +2479,11 @@ final public class SpyCD extends Applet implements Runnable
 				{
 				if (currentDb.WordHashTableIsShort)
 					{
-					short ss = RandomFile.ReadWord(wht);
-					currentDb.ShortWordHashTable[j] = ss;
+					currentDb.ShortWordHashTable[j] = RandomFile.ReadWord(wht);
 					}
 				else
 					{
-					int ii = RandomFile.ReadDword(wht);
-					currentDb.IntWordHashTable[j] = ii;
+					currentDb.IntWordHashTable[j] = RandomFile.ReadDword(wht);
 					}
 				}
 			wht.close();
