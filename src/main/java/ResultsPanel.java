@@ -49,7 +49,7 @@ static final private int ABSTRACTWORD = ResultsWord.HTML_ABSTRACT;
  * indented. The constructor replaces it only when given a non-null layout.
  */
 private String ResultsLayout = "<B><TITLE_LINK></B><FILENAME><BLOCKQUOTE><ABSTRACT>";
-private SpyCD SpyCD;
+private SpyCD spycd;
 
 private Font  baseFont;
 private Font  boldFont;
@@ -140,8 +140,8 @@ public boolean mouseMove(Event evt, int x, int y) {
 		if (word.linkno < -1)
 		{
 	    		int pplIndex = -2 - word.linkno;
-		PrioritisedPageList ppl = (PrioritisedPageList) SpyCD.PplPagesFound.elementAt(pplIndex);
-			s = SpyCD.pages[ppl.pageno].Name;
+		PrioritisedPageList ppl = (PrioritisedPageList) spycd.PplPagesFound.elementAt(pplIndex);
+			s = spycd.pages[ppl.pageno].Name;
 		}
 		else
 	    		s = (String) HTMLlinks.elementAt(word.linkno);
@@ -153,10 +153,10 @@ public boolean mouseMove(Event evt, int x, int y) {
 	    currentCursor = newCursor;
 	    setCursor(currentCursor);
 	    if (word == null)
-		    SpyCD.showStatus("");
+		    spycd.showStatus("");
 	  }
 	if (word != null)
-		SpyCD.showStatus(s);
+		spycd.showStatus(s);
       }
   }
   return super.mouseMove(evt, x, y);
@@ -227,10 +227,10 @@ void moveSelection(int howfar, boolean howfar_is_a_target) {
 private
 Vector MergePpl(PrioritisedPageList ppl, int pplno)
 {
-   Page page = SpyCD.pages[ppl.pageno];
+   Page page = spycd.pages[ppl.pageno];
    // The URL is built once, from the page and the entry's anchor number, and serves both URL
    // placeholders.
-   String url = SpyCD.FullUrl(page, ppl.anchorno);
+   String url = spycd.FullUrl(page, ppl.anchorno);
    Vector HTMLwords = new Vector();
    int wordscount = ResultsLayoutWords.size();
    for ( int i = 0 ; i < wordscount ; i++ )
@@ -485,7 +485,7 @@ ResultsPanel(SpyCD setSpyCD, Font setFont, Color link,
 	String pResultsLayout, int setLinesPerResult, int setLineSpacingPerResult) {
 // Construct a panel for displaying an HTML file
 
-    SpyCD = setSpyCD;
+    spycd = setSpyCD;
 
     baseFont  = setFont;
 
@@ -633,11 +633,11 @@ mouseUp(Event evt, int x, int y) {
 	  if ( word.linkno < -1 )
 	  {
 	    int pplIndex = -2 - word.linkno;
-	    SpyCD.DisplayPage("ppl:" + pplIndex);
+	    spycd.DisplayPage("ppl:" + pplIndex);
 	  }
 	  else
 	  {
-	    SpyCD.DisplayPage((String)HTMLlinks.elementAt(word.linkno));
+	    spycd.DisplayPage((String)HTMLlinks.elementAt(word.linkno));
 	  }
 	  currentCursor = CURSOR_HAND;
 	  setCursor(currentCursor);
@@ -748,9 +748,9 @@ hitWord(int x, int y) {
 
     // Looking in the list of pages found
     int sectionno = (absLineNo - HTMLlines) / (linesPerResult + lineSpacingPerResult);
-    if (SpyCD.PplPagesFound == null) return null;
-    if (sectionno >= SpyCD.PplPagesFound.size()) return null;
-    Vector ResultWords = ((PrioritisedPageList) SpyCD.PplPagesFound.elementAt(sectionno)).displayHTMLwords;
+    if (spycd.PplPagesFound == null) return null;
+    if (sectionno >= spycd.PplPagesFound.size()) return null;
+    Vector ResultWords = ((PrioritisedPageList) spycd.PplPagesFound.elementAt(sectionno)).displayHTMLwords;
     // Word lists are built lazily in paintLines, so a section that has never been painted cannot
     // be hit.
     if (ResultWords == null) return null;
@@ -820,13 +820,13 @@ RemakePage(String HTML) {
         HTMLwordsCount = HTMLwords.size();
       }
     }
-    if(SpyCD.PplPagesFound == null)
+    if(spycd.PplPagesFound == null)
     {
 	numResults = 0;
     }
     else
     {
-	numResults = SpyCD.PplPagesFound.size();
+	numResults = spycd.PplPagesFound.size();
     }
 
     firstLine =  0;
@@ -859,7 +859,7 @@ RemakePage(String HTML) {
 
     currentCursor = CURSOR_PTR;
     setCursor(currentCursor);
-    SpyCD.showStatus("");
+    spycd.showStatus("");
 }
 
 private
@@ -1234,7 +1234,7 @@ paintLines(Graphics g, int fromLine, int howMany) {
         // section 1, whose first line is 6; lineno becomes 9 - 7 = 2, and the next absolute line
         // is 10.
         int sectionFirstLine = sectionno * (linesPerResult + lineSpacingPerResult) + HTMLlines;
-	PrioritisedPageList ppl = (PrioritisedPageList) SpyCD.PplPagesFound.elementAt(sectionno);
+	PrioritisedPageList ppl = (PrioritisedPageList) spycd.PplPagesFound.elementAt(sectionno);
         Vector ResultWords = ppl.displayHTMLwords;
 	if ( ResultWords == null )
 	{

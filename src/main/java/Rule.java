@@ -75,8 +75,8 @@ class Rule {
 
     static void AddWordAndProcessRules( SearchItem si, String str, boolean processRules ) {
 	char c;
-	int oldwordcount;
-	if( (oldwordcount = str.length()) == 0 )
+	int wordLength;
+	if( (wordLength = str.length()) == 0 )
             return;
 	// The duplicate check also ends recursion: synonyms a and b each find the other already
 	// listed.
@@ -91,7 +91,7 @@ class Rule {
 	    si.words.addElement( sw );
 	if( !processRules )
 	    return;
-        c = str.charAt( oldwordcount-1 );
+        c = str.charAt( wordLength-1 );
         for( int i = 0; i < Rule.numRules; i++ ) {
             Rule rule = (Rule) rules.elementAt(i);
             switch( rule.type ) {
@@ -108,12 +108,12 @@ class Rule {
 		    char x = suffix.charAt(0);
 		    if( x == '#' ) {
 			if( length == 1 && CharSet.IsConsonant(c) )
-			    rule.AddStems( si, str.substring(0,oldwordcount-1), false, c );
+			    rule.AddStems( si, str.substring(0,wordLength-1), false, c );
 		    } else if( x == '$' ) {
 			if( length == 1 && CharSet.IsVowel(c) )
-			    rule.AddStems( si, str.substring(0,oldwordcount-1), false, c );
+			    rule.AddStems( si, str.substring(0,wordLength-1), false, c );
 		    } else if( str.endsWith( suffix ) )
-			rule.AddStems( si, str.substring(0, oldwordcount-suffix.length()), true );
+			rule.AddStems( si, str.substring(0, wordLength-suffix.length()), true );
 		}
         	break;
 

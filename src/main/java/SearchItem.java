@@ -617,15 +617,15 @@ class SearchItem
 	
 	for (int i = 0; i < a; i++)
 	    {
-	    PrioritisedPageList eve = (PrioritisedPageList) compWith.elementAt(i);
+	    PrioritisedPageList lastWordEntry = (PrioritisedPageList) compWith.elementAt(i);
 	    // pos 3 entries carry no position index; they come from a record with p1 2 or from
 	    // OperationNOT.
-	    if (eve.pos != 3)
+	    if (lastWordEntry.pos != 3)
 		{
 		// Only pages with word position data can be checked
-		int posarr[] = ReadPositions(eve);
-		if (LookupContiguousPositions(AllPages, posarr, eve))
-		    MatchPages.addElement(eve);
+		int posarr[] = ReadPositions(lastWordEntry);
+		if (LookupContiguousPositions(AllPages, posarr, lastWordEntry))
+		    MatchPages.addElement(lastWordEntry);
 		}
 	    
 	    if (spycd.aborting)
@@ -880,12 +880,12 @@ class SearchItem
 
     /**
      * Walks from the second-to-last phrase word back to the first. At each word it gathers the
-     * entries on eve's page with eve's priority and keeps the positions that sit exactly one
+     * entries on lastWordEntry's page with its priority and keeps the positions that sit exactly one
      * before a surviving position. It merges those into the set tested against the next earlier
      * word, and fails if any word has none. For example, last-word positions [5, 9] and
      * previous-word positions [4, 7] leave [4], so the word before that needs a 3.
      */
-    private static boolean LookupContiguousPositions(Vector vv, int posarr[], PrioritisedPageList eve)
+    private static boolean LookupContiguousPositions(Vector vv, int posarr[], PrioritisedPageList lastWordEntry)
 	throws IOException
 	{
 	// Does the corresponding position item exist in each vector
@@ -895,9 +895,9 @@ class SearchItem
 	    return false;	// Can only happen for a 1-word expression, which is minded by the calling function
 
 	// Tracks the smallest anchor among matched entries; 32 lies above any five-bit anchor number.
-	byte maxAnchorNo = 32;
+	byte minAnchorNo = 32;
 	Vector vv1;
-	PrioritisedPageList eveIn;
+	PrioritisedPageList wordEntry;
 	
 	for (int i = vLen - 2; i >= 0; i--)
 	    {
@@ -909,21 +909,21 @@ class SearchItem
 	    
 	    for (int j = 0; j < vLen1; j++)
 		{
-		eveIn = (PrioritisedPageList) vv1.elementAt(j);
+		wordEntry = (PrioritisedPageList) vv1.elementAt(j);
 		
-		// Compare this PageNo and priority, with eve; pos 3 entries have no positions to compare
-		if (eveIn.pageno != eve.pageno || eveIn.priority != eve.priority || eveIn.pos == 3)
+		// Compare this PageNo and priority with lastWordEntry's; pos 3 entries have no positions to compare
+		if (wordEntry.pageno != lastWordEntry.pageno || wordEntry.priority != lastWordEntry.priority || wordEntry.pos == 3)
 		    continue;
 		
-		int posarr2[] = ReadPositions(eveIn);
+		int posarr2[] = ReadPositions(wordEntry);
 		// Compare posarr with posarr2
 		int res[] = LookforContiguity(posarr, posarr2);
 		if (res != null)
 		    {
 		    vPosArr.addElement(res);
 		    
-		    if (eveIn.anchorno < maxAnchorNo)
-			maxAnchorNo = eveIn.anchorno;
+		    if (wordEntry.anchorno < minAnchorNo)
+			minAnchorNo = wordEntry.anchorno;
 		    }
 		}
 	    
@@ -934,9 +934,9 @@ class SearchItem
 	    posarr = mergeContiguousPositions(vPosArr, posarr.length);
 	    }
 	
-	// eve's anchor is raised to that smallest matched anchor when it is lower.
-	if (maxAnchorNo > eve.anchorno)
-	    eve.anchorno = maxAnchorNo;	// Mark it for display
+	// lastWordEntry's anchor is raised to that smallest matched anchor when it is lower.
+	if (minAnchorNo > lastWordEntry.anchorno)
+	    lastWordEntry.anchorno = minAnchorNo;	// Mark it for display
 	
 	return true;
 	}

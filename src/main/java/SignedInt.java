@@ -15,12 +15,12 @@ final class SignedInt
      */
     public boolean atend;
 
-    public SignedInt (short rndFileNumbersSize, InputStream xxaDb) throws IOException, EOFException
+    public SignedInt (short rndFileNumbersSize, InputStream is) throws IOException, EOFException
     {
         switch (rndFileNumbersSize)
         {
             case 4:
-                value = RandomFile.ReadDword (xxaDb);
+                value = RandomFile.ReadDword (is);
 
                 if (value < 0)
                 {
@@ -30,7 +30,7 @@ final class SignedInt
 
                 break;
             case 2:
-                short s = RandomFile.ReadWord (xxaDb);
+                short s = RandomFile.ReadWord (is);
 
                 if (s < 0)
                 {
@@ -41,7 +41,7 @@ final class SignedInt
                 value = s;
                 break;
             case 1:
-                byte b = RandomFile.ReadByte (xxaDb);
+                byte b = RandomFile.ReadByte (is);
 
                 if (b < 0)
                 {

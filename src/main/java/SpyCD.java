@@ -1950,12 +1950,12 @@ final public class SpyCD extends Applet implements Runnable
 		}
 
 // highlight is called by JS to do highlights if necessary
-	public String highlight(String html, boolean noAnchors, boolean Interactive)
+	public String highlight(String html, boolean navigation, boolean findBody)
 		{
 		// With no parsed search words, the HTML comes back unchanged.
 		if (searchWords == null)
 			return html;
-		return hiliteTool.DoHighlight(html, searchWords, noAnchors, Interactive);
+		return hiliteTool.DoHighlight(html, searchWords, navigation, findBody);
 		}
 
 // displays a page in a browser, highlighted if possible
